@@ -12,10 +12,9 @@ import org.springframework.context.annotation.Configuration;
 import org.springframework.context.annotation.Profile;
 
 /**
- * This covers local and test but not local-docker, and SQSAWSConfig excludes it too, so
- * local-docker gets no SQS client from either.
+ * This covers the same profiles as DynamoLocalConfig; SQSAWSConfig serves the deployed ones.
  */
-@Profile({"local", "test"})
+@Profile({"local", "local-docker", "test"})
 @Configuration
 public class SQSLocalConfig {
 
