@@ -39,7 +39,8 @@ transaction.state.log.replication.factor=1
 transaction.state.log.min.isr=1
 group.initial.rebalance.delay.ms=0
 PROPS
-  java -cp "$CP" kafka.tools.StorageTool format --ignore-formatted -t "$(java -cp "$CP" kafka.tools.StorageTool random-uuid)" \
+  # One fixed cluster id, so that a data folder formatted before is taken as it is.
+  java -cp "$CP" kafka.tools.StorageTool format --ignore-formatted -t yLnCXsV9QAmtB9IikdF8nw \
     -c "$RUN/kafka.properties" >"$RUN/kafka-format.log" 2>&1
   start kafka java -cp "$CP" kafka.Kafka "$RUN/kafka.properties"
 fi
