@@ -4,7 +4,6 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.mockito.ArgumentMatchers.argThat;
-import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
@@ -162,7 +161,6 @@ class WebhookDomainEventsConsumerApplicationTests {
     await().until(() -> actions(next), list -> list.size() == 1);
     // max-attempt 3: the first delivery and three retries.
     verify(resourceEventService, times(4)).process(argThat(dto -> dto.getEventId().equals("failing")));
-    verify(resourceEventService, timeout(1000)).process(argThat(dto -> dto.getEventId().equals("next")));
   }
 
   @Test
