@@ -4,6 +4,7 @@ import static org.assertj.core.api.Assertions.assertThat;
 import static org.awaitility.Awaitility.await;
 import static org.hamcrest.Matchers.containsInAnyOrder;
 import static org.mockito.ArgumentMatchers.argThat;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.springframework.security.test.web.servlet.request.SecurityMockMvcRequestPostProcessors.user;
@@ -24,14 +25,18 @@ import com.allelor.webhook_domain_events_consumer.repository.WebhookEventMapping
 import com.allelor.webhook_domain_events_consumer.repository.WebhookSubscriptionRepository;
 import com.allelor.webhook_domain_events_consumer.service.ResourceEventService;
 import com.amazonaws.services.sqs.AmazonSQSAsync;
+import com.amazonaws.services.sqs.model.AmazonSQSException;
 import com.amazonaws.services.sqs.model.Message;
 import com.amazonaws.services.sqs.model.ReceiveMessageRequest;
+import com.amazonaws.services.sqs.model.SendMessageRequest;
 
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.stream.Collectors;
 
 import org.apache.kafka.clients.producer.ProducerRecord;
@@ -69,7 +74,7 @@ class WebhookDomainEventsConsumerApplicationTests {
   private WebhookSubscriptionRepository subscriptionRepository;
   @Autowired
   private WebhookActionRepository actionRepository;
-  @Autowired
+  @SpyBean
   private AmazonSQSAsync amazonSQS;
   @Autowired
   private MockMvc mockMvc;
@@ -161,6 +166,30 @@ class WebhookDomainEventsConsumerApplicationTests {
     await().until(() -> actions(next), list -> list.size() == 1);
     // max-attempt 3: the first delivery and three retries.
     verify(resourceEventService, times(4)).process(argThat(dto -> dto.getEventId().equals("failing")));
+  }
+
+  @Test
+  void retryAfterAFailedSendQueuesEachSubscriptionOnce() {
+    String app = mapping(WebhookEventMappingStatus.ACTIVE, "Y");
+    String tenant = UUID.randomUUID().toString();
+    subscription(tenant, WebhookSubscriptionStatus.ACTIVE, EVENT);
+    subscription(tenant, WebhookSubscriptionStatus.ACTIVE, EVENT);
+    AtomicBoolean failed = new AtomicBoolean();
+    AtomicInteger sent = new AtomicInteger();
+    doAnswer(invocation -> {
+      // The send after the first one fails once, so the record is processed again.
+      if (sent.get() == 1 && !failed.getAndSet(true)) {
+        throw new AmazonSQSException("unavailable");
+      }
+      Object result = invocation.callRealMethod();
+      sent.incrementAndGet();
+      return result;
+    }).when(amazonSQS).sendMessage(argThat((SendMessageRequest request) -> tenant.equals(request.getMessageGroupId())));
+
+    kafkaTemplate.send(record(app, tenant, "resent"));
+
+    await().until(() -> sent.get() == 3);
+    assertThat(drainQueue(tenant)).hasSize(2);
   }
 
   @Test

@@ -22,6 +22,7 @@ import com.allelor.webhook_domain_events_consumer.repository.WebhookEventMapping
 import com.allelor.webhook_domain_events_consumer.repository.WebhookSubscriptionRepository;
 import com.allelor.webhook_domain_events_consumer.service.ResourceEventService;
 
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 import java.util.Objects;
 import java.util.UUID;
@@ -105,10 +106,10 @@ public class ResourceEventServiceImpl implements ResourceEventService {
               .filter(subscription -> subscription.getStatus() == WebhookSubscriptionStatus.ACTIVE || subscription.getStatus()  == WebhookSubscriptionStatus.DISABLED)
               .forEach(webhookSubscriptionDocument -> {
 
-                // A fresh id is made per subscription on each run. A redelivered Kafka record
-                // therefore produces new actions and a new deduplication id, so SQS will not
-                // collapse the repeat.
-                String webhookId = UUID.randomUUID().toString();
+                // The id is derived from the event and the subscription, so a redelivered Kafka
+                // record gives the same id and deduplication id, and SQS drops the repeat.
+                String webhookId = UUID.nameUUIDFromBytes((resourceEventDto.getEventId() + "#"
+                    + webhookSubscriptionDocument.getId()).getBytes(StandardCharsets.UTF_8)).toString();
 
                 log.info("Webhook Id generated - {} - for subscription : {} - tenant id : {} ", webhookId,
                     webhookSubscriptionDocument.getId(),
