@@ -8,7 +8,6 @@ import com.amazonaws.services.dynamodbv2.datamodeling.DynamoDBMapper;
 import com.amazonaws.services.dynamodbv2.datamodeling.DynamoDBMapperConfig;
 import com.amazonaws.services.dynamodbv2.datamodeling.encryption.DynamoDBEncryptor;
 import com.amazonaws.services.dynamodbv2.datamodeling.encryption.providers.DirectKmsMaterialProvider;
-import com.amazonaws.services.kms.AWSKMS;
 import com.amazonaws.services.kms.AWSKMSClientBuilder;
 
 import org.apache.commons.lang3.StringUtils;
@@ -58,11 +57,7 @@ public class DynamoAWSConfig {
   public AmazonDynamoDB amazonDynamoDB() {
     // No credentials are set on the builder, so the SDK default credential chain is used. The
     // async client is returned as the plain AmazonDynamoDB interface.
-    AmazonDynamoDBAsyncClientBuilder standard =
-        AmazonDynamoDBAsyncClientBuilder.standard().withRegion(region);
-
-    AmazonDynamoDB amazonDynamoDB = standard.build();
-    return amazonDynamoDB;
+    return AmazonDynamoDBAsyncClientBuilder.standard().withRegion(region).build();
   }
 
   @Bean
@@ -80,7 +75,7 @@ public class DynamoAWSConfig {
      * Encryption materials come directly from KMS using the configured key.
      */
     final DirectKmsMaterialProvider cmp =
-        new DirectKmsMaterialProvider((AWSKMS) kmsBuilder.build(), keyArn);
+        new DirectKmsMaterialProvider(kmsBuilder.build(), keyArn);
 
     final DynamoDBEncryptor encryptor = DynamoDBEncryptor.getInstance(cmp);
 

@@ -52,12 +52,11 @@ public class DynamoLocalConfig {
     public AmazonDynamoDB amazonDynamoDB() {
         // The signing region is fixed to us-east-1 whatever the properties say, and the
         // credentials are static values from properties.
-        AmazonDynamoDB amazonDynamoDB = AmazonDynamoDBAsyncClientBuilder.standard()
+        return AmazonDynamoDBAsyncClientBuilder.standard()
                 .withCredentials(new AWSStaticCredentialsProvider(amazonAWSCredentials()))
                 .withEndpointConfiguration(
                         new AwsClientBuilder.EndpointConfiguration(
                                 amazonDynamoDBEndpoint, Region.US_EAST_1.toString())).build();
-        return amazonDynamoDB;
 
     }
 

@@ -20,8 +20,7 @@ public class SQSAWSConfig {
      */
     @Bean
     public AmazonSQSAsync amazonSQS() {
-        AmazonSQSAsync amazonSQS = AmazonSQSAsyncClientBuilder.standard().build();
-        return amazonSQS;
+        return AmazonSQSAsyncClientBuilder.standard().build();
     }
 
 }

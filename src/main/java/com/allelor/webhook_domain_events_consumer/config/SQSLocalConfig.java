@@ -34,11 +34,10 @@ public class SQSLocalConfig {
     public AmazonSQSAsync amazonSQS() {
         // Anonymous credentials mean requests go unsigned. The endpoint and region both come from
         // properties.
-        AmazonSQSAsync amazonSQS = AmazonSQSAsyncClientBuilder.standard()
+        return AmazonSQSAsyncClientBuilder.standard()
                 .withCredentials(new AWSStaticCredentialsProvider(new AnonymousAWSCredentials())
                 ).withEndpointConfiguration(new AwsClientBuilder.EndpointConfiguration(amazonSQSEndpoint, region))
                 .build();
-        return amazonSQS;
     }
 
 }
