@@ -1,5 +1,7 @@
 package com.allelor.webhook_domain_events_consumer.utils;
 
+import com.allelor.webhook_domain_events_consumer.kafka.constants.KafkaHeader;
+
 import java.nio.charset.StandardCharsets;
 
 import lombok.experimental.UtilityClass;
@@ -15,7 +17,7 @@ public final class KafkaUtils {
      */
     public static Headers generateDefaultHeaders(String requestId) {
         return new RecordHeaders()
-                .add("request-id", requestId.getBytes(StandardCharsets.UTF_8));
+                .add(KafkaHeader.REQUEST_ID_HEADER, requestId.getBytes(StandardCharsets.UTF_8));
     }
 
 }

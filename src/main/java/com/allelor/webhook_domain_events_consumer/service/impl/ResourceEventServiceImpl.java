@@ -21,6 +21,7 @@ import com.allelor.webhook_domain_events_consumer.repository.WebhookActionReposi
 import com.allelor.webhook_domain_events_consumer.repository.WebhookEventMappingRepository;
 import com.allelor.webhook_domain_events_consumer.repository.WebhookSubscriptionRepository;
 import com.allelor.webhook_domain_events_consumer.service.ResourceEventService;
+import com.allelor.webhook_domain_events_consumer.utils.Constants;
 
 import java.nio.charset.StandardCharsets;
 import java.util.List;
@@ -71,7 +72,7 @@ public class ResourceEventServiceImpl implements ResourceEventService {
 
     // This must match the mapping key exactly. Application "loans" with event type "CREATED" gives
     // "loans#CREATED".
-    String applicationDomainEvent = resourceEventDto.getApplicationName() + "#" + resourceEventDto.getEventType();
+    String applicationDomainEvent = resourceEventDto.getApplicationName() + Constants.HASH_KEY + resourceEventDto.getEventType();
     log.info("Application Domain Event : {} , Event Id : {}", applicationDomainEvent, resourceEventDto.getEventId());
 
     webhookEventMappingRepository.findByApplicationDomainEvent(applicationDomainEvent)
@@ -79,7 +80,7 @@ public class ResourceEventServiceImpl implements ResourceEventService {
 
           // Only the literal "N" disables a subscription. A null or any other value counts as
           // enabled.
-          if (Objects.equals(webhookEventMappingDocument.getSubscriptionEnabled(), "N") || Objects
+          if (Objects.equals(webhookEventMappingDocument.getSubscriptionEnabled(), Constants.SUBSCRIPTION_DISABLED) || Objects
               .equals(webhookEventMappingDocument.getStatus(), WebhookEventMappingStatus.INACTIVE)) {
             log.error("ERROR : Webhook Event Mapping found, but it's either inactive or not eligible for subscription , "
                     + "Event Id : {} , Tenant Id : {} , Application Name : {} , Domain Event : {} . Exiting! ",
@@ -108,7 +109,7 @@ public class ResourceEventServiceImpl implements ResourceEventService {
 
                 // The id is derived from the event and the subscription, so a redelivered Kafka
                 // record gives the same id and deduplication id, and SQS drops the repeat.
-                String webhookId = UUID.nameUUIDFromBytes((resourceEventDto.getEventId() + "#"
+                String webhookId = UUID.nameUUIDFromBytes((resourceEventDto.getEventId() + Constants.HASH_KEY
                     + webhookSubscriptionDocument.getId()).getBytes(StandardCharsets.UTF_8)).toString();
 
                 log.info("Webhook Id generated - {} - for subscription : {} - tenant id : {} ", webhookId,
